@@ -119,9 +119,9 @@ class SceneDirector(
             runCatching { models.choosing(ModelChoice(request.model, request.thinking)) }.getOrNull() ?: models
         }
         val director = DirectorLoop(
-            ai = chosen,
+            models = chosen,
             tools = ToolRegistry(hostTools + ownTools),
-            ownTools = ownTools.map { it.name }.toSet(),
+            own = ownTools.map { it.name }.toSet(),
             onRead = onRead,
             onResult = onResult,
         )
@@ -141,13 +141,13 @@ class SceneDirector(
             // so they get REPAIR_ROUNDS.
             repeat(ATTEMPTS) { attempt ->
                 val reply = director.run(
-                    systemPrompt = SYSTEM + "\n\n" + PLAYBOOK,
-                    userPrompt = prompt,
-                    maxRounds = if (attempt == 0) ROUNDS else REPAIR_ROUNDS,
+                    system = SYSTEM + "\n\n" + PLAYBOOK,
+                    prompt = prompt,
+                    rounds = if (attempt == 0) ROUNDS else REPAIR_ROUNDS,
                 )
                 // A reply with no JSON object keeps the previous attempt's conclusion, so summary,
                 // view, why and answer can come from an earlier attempt.
-                conclusion = reading(reply) ?: conclusion
+                conclusion = reply?.let(::reading) ?: conclusion
 
                 // The answer-only path is taken when the session script still equals the one the
                 // run started with and the reply has a non-empty "answer". It returns before
@@ -222,7 +222,7 @@ class SceneDirector(
                 summary = text(conclusion, "summary"),
                 view = view(conclusion),
                 why = text(conclusion, "why"),
-                neededFix = neededFix,
+                problems = neededFix,
                 answer = text(conclusion, "answer"),
                 changed = false,
             )

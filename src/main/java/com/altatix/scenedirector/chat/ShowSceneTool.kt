@@ -91,9 +91,9 @@ class ShowSceneTool(
         // current at that moment. By default the destination returns the result unchanged.
         val result = director.direct(
             request = request,
-            tools = codeTools(),
+            codeTools = codeTools(),
             lines = lines,
-            destination = destination(),
+            keep = destination(),
         )
         // The widget is built only when a scene exists. The earlier branches either return prose
         // or throw.

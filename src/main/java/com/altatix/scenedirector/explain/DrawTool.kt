@@ -89,13 +89,13 @@ class DrawTool(private val claims: ClaimCheck? = null) : AiTool {
         }
         val title = scene.title.ifBlank { id }
         return ToolResult(
-            llmText = summary,
-            started = "$title · ${scene.steps.size} ${if (scene.steps.size == 1) "step" else "steps"}",
+            content = summary,
+            summary = "$title · ${scene.steps.size} ${if (scene.steps.size == 1) "step" else "steps"}",
             widget = WidgetResponse(
                 id = "${context.turnId}:visual:$id",
-                spec = "drawing",
+                kind = "drawing",
                 title = title,
-                initialState = mapOf(
+                payload = mapOf(
                     "visual" to id,
                     "scene" to scene,
                     "script" to compiled.script,

@@ -57,7 +57,7 @@ class CiteTool(
         // Only the source changes; the copy keeps every other field of the block.
         session.edit(listOf(SetBlock(block.copy(source = DiagramSource(file, start, end)))))
         return ToolResult(
-            answer = "Cited $file:$start-$end on $id.",
+            content = "Cited $file:$start-$end on $id.",
             summary = "Cited ${file.substringAfterLast('/')}:$start",
         )
     }

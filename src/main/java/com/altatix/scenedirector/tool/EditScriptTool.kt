@@ -38,7 +38,7 @@ class EditScriptTool(
         // All edits go in one call, and the answer reports whether they were applied.
         val change = session.edit(edits)
         return ToolResult(
-            answer = DirectorTools.said(change),
+            content = DirectorTools.said(change),
             summary = "Changed the scene (${edits.size} ${if (edits.size == 1) "edit" else "edits"})",
         )
     }

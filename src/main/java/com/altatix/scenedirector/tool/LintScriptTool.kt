@@ -36,7 +36,7 @@ internal class LintScriptTool(
         // caller sees the compile verdict. With no ClaimCheck, doubts stay empty.
         val (checks, doubts) = when (val result = session.compile()) {
             is ScriptResult.Compiled -> SceneLint.warnings(result.script, result.scene) to
-                (claims?.unconfirmed(result.script) ?: emptyList())
+                (claims?.unconfirmed(result.script) ?: emptyList<String>())
             is ScriptResult.Refused -> throw ToolFailure(
                 ScriptText.verdict(result),
                 "make it compile first.",

@@ -36,7 +36,7 @@ class PreviewStepTool(private val session: DirectorSession) : AiTool {
         when (val result = session.compile()) {
             is ScriptResult.Compiled -> ToolResult(
                 content = ScriptText.preview(result.scene, args.path("step").asInt(1)),
-                result = "Looked at step ${args.path("step").asInt(1)}",
+                summary = "Looked at step ${args.path("step").asInt(1)}",
             )
             is ScriptResult.Refused -> throw ToolFailure(
                 cause = ScriptText.verdict(result),

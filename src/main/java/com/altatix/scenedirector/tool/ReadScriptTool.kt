@@ -26,7 +26,7 @@ class ReadScriptTool(private val session: DirectorSession) : AiTool {
         // listed alongside the script rather than blocking the read.
         return ToolResult(
             content = ScriptText.script(session.script, session.compile(), page),
-            result = "Read the scene",
+            summary = "Read the scene",
         )
     }
 }

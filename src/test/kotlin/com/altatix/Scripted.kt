@@ -42,10 +42,10 @@ fun args(vararg pairs: Pair<String, Any>): JsonNode = Json.mapper.valueToTree(ma
 
 val CONTEXT = ToolContext("turn", "call")
 
-/** Three blocks and two steps: a user asks a service, which writes to a database. */
+/** Two steps: a user asks a service, which writes to a database; the audit log is never on stage. */
 const val SCRIPT = """{"title":"Placing an order","summary":"An order is saved.",
  "blocks":[{"id":"user","label":"Shopper","kind":"user"},{"id":"api","label":"Orders API","kind":"service"},
-  {"id":"db","label":"Orders table","kind":"database"}],
+  {"id":"db","label":"Orders table","kind":"database"},{"id":"audit","label":"Audit log","kind":"queue"}],
  "links":[{"from":"user","to":"api","label":"posts"},{"from":"api","to":"db","label":"saves","claim":"call"}],
  "pins":[{"id":"n1","block":"db","text":"One row an order."}],
  "steps":[{"title":"The order arrives","add":["user","api"],"flows":["user>api"],"body":["The shopper posts the cart."]},

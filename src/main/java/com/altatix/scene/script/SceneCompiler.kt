@@ -39,11 +39,11 @@ class SceneCompiler(private val looks: Looks) {
         private val links = script.links.map { it.key() }.toSet()
 
         fun scene(): Scene {
-            if (script.blocks.isEmpty()) fail("blocks", "a scene needs at least one block.")
-            if (script.steps.isEmpty()) fail("steps", "a scene needs at least one step.")
+            if (script.blocks.isEmpty()) fail("blocks", "a scene needs at least one block")
+            if (script.steps.isEmpty()) fail("steps", "a scene needs at least one step")
             val view = kind<SceneView>("view", script.view?.ifBlank { null } ?: "floor") ?: SceneView.FLOOR
             script.blocks.forEachIndexed { i, b ->
-                if (looks.look(b.kind) == null) fail("blocks[${i + 1}].kind", "${b.kind} is not a block kind: use one of ${looks.kinds.joinToString()}.")
+                if (looks.look(b.kind) == null) fail("blocks[${i + 1}].kind", "${b.kind} is not a block kind: use one of ${looks.kinds.joinToString()}")
             }
             unique("blocks", script.blocks.map { it.id })
             unique("links", script.links.map { it.key() })
@@ -56,7 +56,7 @@ class SceneCompiler(private val looks: Looks) {
             }
             script.pins.forEachIndexed { i, p -> block("pins[${i + 1}].block", p.block) }
             script.zones.forEachIndexed { i, z -> blocks("zones[${i + 1}].blocks", z.blocks) }
-            if (script.phases.size > 7) fail("phases", "there are ${script.phases.size} phases: seven at most.")
+            if (script.phases.size > 7) fail("phases", "there are ${script.phases.size} phases: seven at most")
             var shown = emptyList<String>()
             val steps = script.steps.mapIndexed { i, s -> step("steps[${i + 1}]", s, shown).also { shown = it.shown } }
             return Scene(
@@ -78,16 +78,16 @@ class SceneCompiler(private val looks: Looks) {
             val shown = step.stage?.also { blocks("$path.stage", it) }
                 ?: (before + step.add).distinct().filter { it !in step.remove }
             val focus = step.focus?.onEachIndexed { i, id ->
-                if (block("$path.focus[${i + 1}]", id) && id !in shown) fail("$path.focus[${i + 1}]", "$id is not on stage in this step: add it first.")
+                if (block("$path.focus[${i + 1}]", id) && id !in shown) fail("$path.focus[${i + 1}]", "$id is not on stage in this step: add it first")
             } ?: shown.filter { it !in before }
             blocks("$path.ghosts", step.ghosts)
             step.phase?.let { phase ->
                 if (script.phases.isNotEmpty() && script.phases.none { it.name == phase }) {
-                    fail("$path.phase", "$phase is not a phase: use one of ${script.phases.joinToString { it.name }}.")
+                    fail("$path.phase", "$phase is not a phase: use one of ${script.phases.joinToString { it.name }}")
                 }
             }
             step.page?.let { page ->
-                if (script.pages.none { it.id == page }) fail("$path.page", "there is no page $page: write it with explain_page first.")
+                if (script.pages.none { it.id == page }) fail("$path.page", "there is no page $page: write it with explain_page first")
             }
             val own = state(
                 SceneStep(step.title, step.body, shown, focus, ghosts = step.ghosts, log = step.log),
@@ -125,8 +125,8 @@ class SceneCompiler(private val looks: Looks) {
         }
 
         private fun flow(path: String, flow: ScriptFlow): SceneFlow {
-            if (flow.link !in links) fail("$path.link", "there is no link ${flow.link}: name a link by its key, from>to or its id.")
-            if ((flow.carry?.length ?: 0) > 24) fail("$path.carry", "\"${flow.carry}\" is ${flow.carry?.length} characters: 24 at most.")
+            if (flow.link !in links) fail("$path.link", "there is no link ${flow.link}: name a link by its key, from>to or its id")
+            if ((flow.carry?.length ?: 0) > 24) fail("$path.carry", "\"${flow.carry}\" is ${flow.carry?.length} characters: 24 at most")
             val kind = kind<FlowKind>("$path.kind", flow.kind ?: "request") ?: FlowKind.REQUEST
             return SceneFlow(flow.link, flow.reverse, flow.both, flow.carry, flow.back, kind)
         }
@@ -135,16 +135,16 @@ class SceneCompiler(private val looks: Looks) {
         private fun play(path: String, play: ScriptPlay, at: SceneStep): ScenePlay? {
             val kind = kind<PlayKind>("$path.kind", play.kind)
             if (kind == PlayKind.PREDICT && play.answer !in at.shown) {
-                fail("$path.answer", "the answer must be a block on stage in this step.")
+                fail("$path.answer", "the answer must be a block on stage in this step")
             }
-            if (kind == PlayKind.BREAK && play.ways.size !in 1..4) fail("$path.ways", "a break takes 1 to 4 ways, not ${play.ways.size}.")
+            if (kind == PlayKind.BREAK && play.ways.size !in 1..4) fail("$path.ways", "a break takes 1 to 4 ways, not ${play.ways.size}")
             if (kind == PlayKind.KNOB && play.variants.size !in 2..5) {
-                fail("$path.variants", "a knob takes 2 to 5 variants, not ${play.variants.size}.")
+                fail("$path.variants", "a knob takes 2 to 5 variants, not ${play.variants.size}")
             }
             val ways = play.ways.mapIndexed { i, way ->
                 val wayPath = "$path.ways[${i + 1}]"
-                if (kind == PlayKind.BREAK && way.block !in at.shown) fail("$wayPath.block", "take down a block on stage in this step.")
-                if (way.steps.size !in 1..3) fail("$wayPath.steps", "a way takes 1 to 3 steps, not ${way.steps.size}.")
+                if (kind == PlayKind.BREAK && way.block !in at.shown) fail("$wayPath.block", "take down a block on stage in this step")
+                if (way.steps.size !in 1..3) fail("$wayPath.steps", "a way takes 1 to 3 steps, not ${way.steps.size}")
                 var shown = at.shown
                 SceneWay(way.block, way.label, way.steps.mapIndexed { j, s -> step("$wayPath.steps[${j + 1}]", s, shown).also { shown = it.shown } })
             }
@@ -160,16 +160,16 @@ class SceneCompiler(private val looks: Looks) {
 
         /** Whether [id] is a block; a problem at [path] when it is not. */
         private fun block(path: String, id: String): Boolean =
-            (id in blocks).also { if (!it) fail(path, "there is no block $id.") }
+            (id in blocks).also { if (!it) fail(path, "there is no block $id") }
 
         private fun blocks(path: String, ids: List<String>) = ids.forEachIndexed { i, id -> block("$path[${i + 1}]", id) }
 
         private fun unique(path: String, ids: List<String>) =
-            ids.groupingBy { it }.eachCount().filterValues { it > 1 }.keys.forEach { fail(path, "two share the id $it: give each its own.") }
+            ids.groupingBy { it }.eachCount().filterValues { it > 1 }.keys.forEach { fail(path, "two share the id $it: give each its own") }
 
         /** The kind named [id], or null with a problem listing the kinds there are. */
         private inline fun <reified E : Enum<E>> kind(path: String, id: String): E? =
             enumValues<E>().firstOrNull { it.name.lowercase() == id }
-                ?: null.also { fail(path, "$id is not one of ${enumValues<E>().joinToString { it.name.lowercase() }}.") }
+                ?: null.also { fail(path, "$id is not one of ${enumValues<E>().joinToString { it.name.lowercase() }}") }
     }
 }

@@ -67,28 +67,28 @@ class SceneCompilerTest {
         val problems = assertIs<ScriptResult.Refused>(compiler.compile(script)).problems.map { it.toString() }
         assertEquals(
             listOf(
-                "view: tree is not one of floor, relay.",
-                "blocks[1].kind: robot is not a block kind: use one of ${Looks.kinds.joinToString()}.",
-                "blocks: two share the id a: give each its own.",
-                "links[1].to: there is no block ghost.",
-                "pins[1].block: there is no block nope.",
-                "zones[1].blocks[1]: there is no block b.",
-                "steps[1].focus[1]: there is no block b.",
-                "steps[1].page: there is no page none: write it with explain_page first.",
-                "steps[1].flows[1].link: there is no link a>b: name a link by its key, from>to or its id.",
-                "steps[1].flows[1].carry: \"a packet label far too long\" is 27 characters: 24 at most.",
-                "steps[1].flows[1].kind: fast is not one of request, write, heavy, error, dropped.",
-                "steps[1].callout.kind: tip is not one of insight, warn, next.",
-                "steps[1].play.answer: the answer must be a block on stage in this step.",
-                "steps[2].play.ways[1].block: take down a block on stage in this step.",
-                "steps[2].play.ways[1].steps: a way takes 1 to 3 steps, not 0.",
-                "steps[3].play.variants: a knob takes 2 to 5 variants, not 1.",
-                "steps[4].play.kind: quiz is not one of predict, pick, break, knob.",
+                "view: tree is not one of floor, relay",
+                "blocks[1].kind: robot is not a block kind: use one of ${Looks.kinds.joinToString()}",
+                "blocks: two share the id a: give each its own",
+                "links[1].to: there is no block ghost",
+                "pins[1].block: there is no block nope",
+                "zones[1].blocks[1]: there is no block b",
+                "steps[1].focus[1]: there is no block b",
+                "steps[1].page: there is no page none: write it with explain_page first",
+                "steps[1].flows[1].link: there is no link a>b: name a link by its key, from>to or its id",
+                "steps[1].flows[1].carry: \"a packet label far too long\" is 27 characters: 24 at most",
+                "steps[1].flows[1].kind: fast is not one of request, write, heavy, error, dropped",
+                "steps[1].callout.kind: tip is not one of insight, warn, next",
+                "steps[1].play.answer: the answer must be a block on stage in this step",
+                "steps[2].play.ways[1].block: take down a block on stage in this step",
+                "steps[2].play.ways[1].steps: a way takes 1 to 3 steps, not 0",
+                "steps[3].play.variants: a knob takes 2 to 5 variants, not 1",
+                "steps[4].play.kind: quiz is not one of predict, pick, break, knob",
             ),
             problems,
         )
         val empty = assertIs<ScriptResult.Refused>(compiler.compile(SceneScript(""))).problems.map { it.toString() }
-        assertEquals(listOf("blocks: a scene needs at least one block.", "steps: a scene needs at least one step."), empty)
+        assertEquals(listOf("blocks: a scene needs at least one block", "steps: a scene needs at least one step"), empty)
     }
 
     @Test
@@ -101,7 +101,7 @@ class SceneCompilerTest {
 
         val wrong = relay.copy(phases = phases, steps = relay.steps.map { it.copy(phase = "Setup") })
         val problems = assertIs<ScriptResult.Refused>(compiler.compile(wrong)).problems.map { it.toString() }
-        assertEquals("phases: there are 8 phases: seven at most.", problems.first())
-        assertEquals("steps[1].phase: Setup is not a phase: use one of ${phases.joinToString { it.name }}.", problems[1])
+        assertEquals("phases: there are 8 phases: seven at most", problems.first())
+        assertEquals("steps[1].phase: Setup is not a phase: use one of ${phases.joinToString { it.name }}", problems[1])
     }
 }

@@ -100,7 +100,7 @@ data class RemoveZone(val id: String) : ScriptEdit {
 
 /** The list index of step [at], which must be from 1 to [last]. */
 private fun index(at: Int, last: Int): Int {
-    require(at in 1..last) { "there is no step $at: steps count from 1 to $last." }
+    require(at in 1..last) { "there is no step $at: steps count from 1 to $last" }
     return at - 1
 }
 
@@ -109,6 +109,6 @@ private fun <T> List<T>.put(item: T, key: (T) -> String): List<T> =
     if (any { key(it) == key(item) }) map { if (key(it) == key(item)) item else it } else this + item
 
 private fun <T> List<T>.without(id: String, what: String, key: (T) -> String): List<T> {
-    require(any { key(it) == id }) { "there is no $what $id." }
+    require(any { key(it) == id }) { "there is no $what $id" }
     return filterNot { key(it) == id }
 }

@@ -11,7 +11,10 @@ import com.altatix.calls
 import com.altatix.chatagent.ToolFailure
 import com.altatix.client.Json
 import com.altatix.notification.Notifier
+import com.altatix.notification.Work
 import com.altatix.say
+import com.altatix.scene.evidence.EvidenceRequest
+import com.altatix.scene.evidence.LinkEvidence
 import com.altatix.scene.model.Scene
 import com.altatix.scene.script.SceneScript
 import com.altatix.scenedirector.chat.ShowSceneTool
@@ -28,7 +31,7 @@ class SceneDirectorTest {
     /** Keeps what the director reports of its work. */
     private class Told : Notifier {
         val said = mutableListOf<String>()
-        override fun begin(work: com.altatix.notification.Work) = object : Notifier.Working {
+        override fun begin(work: Work) = object : Notifier.Working {
             override fun done(message: String?) { said += "done $message" }
             override fun failed(reason: String) { said += "failed $reason" }
             override fun cancelled() { said += "cancelled" }
@@ -41,7 +44,7 @@ class SceneDirectorTest {
     private val kept = mutableListOf<DirectorResult>()
     private val told = Told()
 
-    private fun direct(model: Scripted, request: DirectorRequest, evidence: (suspend (com.altatix.scene.evidence.EvidenceRequest) -> List<com.altatix.scene.evidence.LinkEvidence>)? = null) =
+    private fun direct(model: Scripted, request: DirectorRequest, evidence: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null) =
         runBlocking { SceneDirector(model.models, told, evidence = evidence).direct(request, emptyList(), keep = { kept += it; it }) }
 
     @Test

@@ -4,6 +4,7 @@ import com.altatix.SCRIPT
 import com.altatix.client.Json
 import com.altatix.scene.look.Looks
 import com.altatix.scene.model.FlowKind
+import com.altatix.scene.model.SceneBadge
 import com.altatix.scene.model.SceneView
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -34,7 +35,7 @@ class SceneCompilerTest {
                     title = "Only the database", stage = listOf("db"), focus = listOf("db"), alerts = listOf("db"),
                     play = ScriptPlay(
                         kind = "knob", label = "Orders",
-                        variants = listOf(ScriptVariant("1k", alerts = listOf("db")), ScriptVariant("1M", tags = listOf(com.altatix.scene.model.SceneBadge("db", "slow")))),
+                        variants = listOf(ScriptVariant("1k", alerts = listOf("db")), ScriptVariant("1M", tags = listOf(SceneBadge("db", "slow")))),
                     ),
                 ) + ScriptStep(
                     title = "Back", add = listOf("api"), remove = listOf("db"),

@@ -55,7 +55,8 @@ class CiteTool(
         }
 
         // Only the source changes; the copy keeps every other field of the block.
-        session.edit(listOf(SetBlock(block.copy(source = DiagramSource(file, start, end)))))
+        val change = session.edit(listOf(SetBlock(block.copy(source = DiagramSource(file, start, end)))))
+        if (!change.applied) throw ToolFailure(DirectorTools.said(change), "read the script and cite the block again.")
         return ToolResult(
             content = "Cited $file:$start-$end on $id.",
             summary = "Cited ${file.substringAfterLast('/')}:$start",

@@ -181,7 +181,7 @@ class SceneDirector(
                         // carries the current script and verdict, plus only the latest doubts.
                         prompt = prompt(request, session) + "\n\nThe scene compiles, but the index does not confirm these calls:\n" +
                             doubts.joinToString("\n") { "- $it" } +
-                            "\nFor each: read the code and draw the path it really takes (the block in between, with its own links), or take claim off an arrow that is not a call, or leave it when the call is real but made in a way the index cannot follow (a framework, a callback): it is then drawn dashed.\n" +
+                            "\n" + ClaimCheck.ADVICE + "\n" +
                             "Make the changes with edit_script, then answer again."
                     }
 
@@ -344,19 +344,7 @@ class SceneDirector(
                 "They answer whether it compiles; fix every problem. Look at a step with preview_step, and run lint_script before you finish and act on what it says.\n" +
                 "Use what makes a scene alive where it fits: round trips with what comes back, packets carrying what is passed, counters, gates, zones, " +
                 "a guess or a choice for the reader, notes pinned where something needs more explanation.\n\n" +
-                "A scene explains one idea the way a person at a whiteboard does: draw the parts once, then talk through them in order, pointing at what matters now and moving dots along what really travels.\n" +
-                "- One idea per step, named in its title. Up to eight steps, then a last step showing the whole picture.\n" +
-                "- Introduce the cast early; blocks never move. Bring a block on stage in the step it first matters.\n" +
-                "- Short, descriptive names that read as one explanation: \"Check the token\", \"Orders queue\", \"Retry with backoff\". The code's own name (Handler.validateToken) goes in the block's detail, where the reader sees it when they click; " +
-                "and when the block is code, cite the function's own lines, not its class's or file's.\n" +
-                "- An arrow that is a call in the code says so: claim \"call\", with both its blocks cited. It is checked against the index, and you are told when the code does not make that call. " +
-                "An arrow that is not a call (data moving, what happens next, a path you expect) has no claim.\n" +
-                "- Move only what really travels: a call, a request, a message, a write, an answer (both, with back). Sequence with wait when one thing happens after another in the same step.\n" +
-                "- Words: a line or two per step, only what the picture cannot say. Numbers come from evidence (a recording, a run, the schema) or from the worked example an idea is told on, never made up.\n" +
-                "- Pin a note on a block wherever something is unclear or needs more explanation: why it is done this way, a trap, what the code assumes.\n" +
-                "- Ask the reader at most every third step: a predict before a step whose answer is not obvious, a pick at a decision whose ways are worth following, " +
-                "a break where taking a part down shows what depends on it, a knob where the numbers change with load.\n" +
-                "- End on what to remember (callout insight) or where to go next (callout next).\n\n" +
+                SceneSkill.PLAYBOOK + "\n\n" +
                 "Kinds of explanation, each with a recipe: load the one that fits with use_recipe.\n" +
                 Recipes.catalog() +
                 "\n\n" + SceneSkill.shape() +

@@ -50,9 +50,7 @@ internal class LintScriptTool(
         val calls = if (doubts.isEmpty()) ""
         else "\n\nThe index does not confirm these calls:\n" +
             doubts.joinToString("\n") { "- $it" } +
-            "\nFor each: read the code and draw the path it really takes (the block in between, with its own " +
-            "links), or take claim off an arrow that is not a call, or leave it when the call is real but made " +
-            "in a way the index cannot follow (a framework, a callback): it is then drawn dashed."
+            "\n" + ClaimCheck.ADVICE
         // The second text is the short summary. It carries the unconfirmed count only when there
         // is one, for example "· 2 unconfirmed".
         return ToolResult(

@@ -13,7 +13,7 @@ class ReadScriptTool(private val session: DirectorSession) : AiTool {
     override val name = "read_script"
     override val title = "Reading the scene"
     override val description =
-        "The scene script as it stands: its blocks, links, zones and notes, its steps (6 a page), and whether it compiles, with every problem."
+        "The scene script as it stands: its blocks, links, zones and notes, its steps (${ScriptText.STEPS_A_PAGE} a page), and whether it compiles, with every problem."
 
     override val parameters: JsonObjectSchema = JsonObjectSchema.builder()
         .addIntegerProperty("page", "Which page of steps, from 1.")

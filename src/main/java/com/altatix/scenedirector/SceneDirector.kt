@@ -48,8 +48,8 @@ import tools.jackson.databind.JsonNode
 class SceneDirector(
     private val models: AiModels,
     private val notifier: Notifier = Notifier.NONE,
-    /** Reads a web page for [ExplainPageTool]. Null leaves the tool out. */
-    private val pages: (suspend (url: String, focus: String) -> String)? = null,
+    /** Writes an explainer page for [ExplainPageTool]. Null leaves the tool out. */
+    private val pages: (suspend (task: String, where: String) -> String)? = null,
     /** Index evidence for checking claimed calls. Null leaves claims unchecked. */
     evidence: (suspend (EvidenceRequest) -> List<LinkEvidence>)? = null,
 ) {

@@ -115,9 +115,8 @@ class ShowSceneTool(
                 "answer in words, or show another card.",
             )
         }
-        val content = describe(scene, result)
         return ToolResult(
-            content = content,
+            content = describe(scene, result),
             summary = "${scene.title.ifBlank { "Scene" }} · ${scene.steps.size} steps",
             widget = WidgetResponse(
                 id = Widgets.id(context),
